@@ -1,0 +1,5 @@
+// Stand-in of the Paper API for the ServerBounties build and runner; not the real library.
+package io.papermc.paper.plugin.lifecycle.event.registrar;
+
+public interface ReloadableRegistrarEvent<R> extends RegistrarEvent<R> {
+}

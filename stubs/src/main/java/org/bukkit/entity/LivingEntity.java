@@ -1,0 +1,9 @@
+// Stand-in of the Bukkit API for the ServerBounties build and runner; not the real library.
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface LivingEntity extends Entity, ProjectileSource {
+    /** The player who killed this entity, or null. */
+    Player getKiller();
+}
