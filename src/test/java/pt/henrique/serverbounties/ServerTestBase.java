@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -51,5 +57,27 @@ public abstract class ServerTestBase {
 
     protected long vault(String name) {
         return server.balanceCents("Vault", name);
+    }
+
+    /** The plugin instance as the server loaded it (a restart loads a new one). */
+    protected ServerBounties plugin() {
+        return (ServerBounties) server.plugin();
+    }
+
+    /** Rows of a query on the plugin's data.db, each as its columns joined by '|'. */
+    protected List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataDir.resolve("data.db"));
+             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            int columns = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                List<String> values = new ArrayList<>();
+                for (int i = 1; i <= columns; i++) values.add(rs.getString(i));
+                rows.add(String.join("|", values));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
     }
 }
