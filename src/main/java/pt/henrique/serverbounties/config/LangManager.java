@@ -150,6 +150,13 @@ public final class LangManager {
 
         // getString also consults the bundled defaults set in load().
         String value = yaml.getString(key);
+        // A key the locale lacks is taken from the global language, then from en_US.
+        for (String fallback : new String[]{configManager.getGlobalLanguage(), "en_US"}) {
+            if (value == null && locales.containsKey(fallback)) {
+                yaml = locales.get(fallback);
+                value = yaml.getString(key);
+            }
+        }
         if (value == null) {
             return "<red>Missing: " + key + "</red>";
         }
