@@ -1,6 +1,7 @@
 // Part of the stand-in Paper server (host) for running and testing ServerBounties; not the real server.
 package standin;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -9,6 +10,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.plugin.Plugin;
@@ -212,9 +215,9 @@ final class StandinScheduler implements BukkitScheduler {
     }
 
     /**
-     * Idle when the scheduler's own async tasks are done, the common pool is quiescent and no
-     * other worker thread (a thread pool worker between tasks, or a CompletableFuture async task)
-     * is running a task.
+     * Idle when the scheduler's own async tasks are done, the common pool is quiescent, every
+     * thread pool behind a live worker thread (such as a plugin's database executor) has no task
+     * running or queued, and no thread runs a CompletableFuture async task.
      */
     private boolean workersIdle() {
         synchronized (running) {
@@ -234,6 +237,12 @@ final class StandinScheduler implements BukkitScheduler {
         if (group == null || group.getParent() == null || "InnocuousThreadGroup".equals(group.getName())) {
             return false;
         }
+        ThreadPoolExecutor pool = PoolOfThread.of(thread);
+        if (pool != null) {
+            // A scheduled pool's queue always holds its next delayed task: only running work counts.
+            return pool.getActiveCount() > 0
+                    || (!(pool instanceof ScheduledThreadPoolExecutor) && !pool.getQueue().isEmpty());
+        }
         if (stack.length == 0) {
             return thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.NEW;
         }
@@ -249,6 +258,46 @@ final class StandinScheduler implements BukkitScheduler {
             }
         }
         return poolWorker && !waitingForWork;
+    }
+
+    /**
+     * The ThreadPoolExecutor a worker thread belongs to, found through the thread's task (needs
+     * java.base/java.lang and java.util.concurrent opened to this code); null for other threads or
+     * when they are not opened, in which case the stack is read instead.
+     */
+    private static final class PoolOfThread {
+        private static final Field HOLDER;
+        private static final Field TASK;
+        private static final Field OUTER;
+
+        static {
+            Field holder = null;
+            Field task = null;
+            Field outer = null;
+            try {
+                holder = Thread.class.getDeclaredField("holder");
+                holder.setAccessible(true);
+                task = holder.getType().getDeclaredField("task");
+                task.setAccessible(true);
+                outer = Class.forName("java.util.concurrent.ThreadPoolExecutor$Worker").getDeclaredField("this$0");
+                outer.setAccessible(true);
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                holder = null;
+            }
+            HOLDER = holder;
+            TASK = task;
+            OUTER = outer;
+        }
+
+        static ThreadPoolExecutor of(Thread thread) {
+            if (HOLDER == null) return null;
+            try {
+                Object task = TASK.get(HOLDER.get(thread));
+                return task != null && OUTER.getDeclaringClass().isInstance(task) ? (ThreadPoolExecutor) OUTER.get(task) : null;
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
     }
 
     void shutdown() {

@@ -247,7 +247,8 @@ public final class StandinServer implements Server {
         }
         print("> " + trimmed);
         try {
-            perform(trimmed);
+            // A tab line keeps its trailing space: "/hitman hire " asks for the argument's suggestions.
+            perform(trimmed.startsWith("tab ") ? line.stripLeading() : trimmed);
         } catch (IllegalArgumentException e) {
             print("[error] bad line: " + trimmed + " (" + e.getMessage() + ")");
         } catch (RuntimeException e) {
