@@ -4,7 +4,6 @@ package standin;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -61,11 +60,6 @@ public final class ItemMetas {
         }
 
         @Override
-        public Set<ItemFlag> getItemFlags() {
-            return EnumSet.copyOf(flags);
-        }
-
-        @Override
         public Base clone() {
             try {
                 Base copy = (Base) super.clone();
@@ -80,11 +74,6 @@ public final class ItemMetas {
 
     static final class Skull extends Base implements SkullMeta {
         private OfflinePlayer owner;
-
-        @Override
-        public OfflinePlayer getOwningPlayer() {
-            return owner;
-        }
 
         @Override
         public boolean setOwningPlayer(OfflinePlayer owner) {
@@ -105,16 +94,6 @@ public final class ItemMetas {
         @Override
         public void addEffect(FireworkEffect effect) {
             effects.add(effect);
-        }
-
-        @Override
-        public List<FireworkEffect> getEffects() {
-            return List.copyOf(effects);
-        }
-
-        @Override
-        public int getPower() {
-            return power;
         }
 
         @Override

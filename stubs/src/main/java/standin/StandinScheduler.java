@@ -68,16 +68,6 @@ final class StandinScheduler implements BukkitScheduler {
             return id;
         }
 
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelTask(id);
-        }
-
         void execute() {
             try {
                 runnable.run();
@@ -104,11 +94,6 @@ final class StandinScheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return schedule(plugin, task, delay, -1, false);
-    }
-
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 0, -1, true);
     }
 
     @Override

@@ -13,7 +13,4 @@ public final class Color {
         this.rgb = rgb;
     }
 
-    public int asRGB() {
-        return rgb;
-    }
 }

@@ -12,31 +12,19 @@ public interface Configuration {
 
     Object get(String path, Object def);
 
-    boolean contains(String path);
-
     String getString(String path);
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
     int getInt(String path, int def);
-
-    long getLong(String path);
 
     long getLong(String path, long def);
 
-    double getDouble(String path);
-
     double getDouble(String path, double def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 
     List<String> getStringList(String path);
 
     void setDefaults(Configuration defaults);
-
-    Configuration getDefaults();
 }

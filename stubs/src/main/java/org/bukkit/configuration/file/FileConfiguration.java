@@ -28,11 +28,6 @@ public abstract class FileConfiguration implements Configuration {
         return value == null ? def : value;
     }
 
-    @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
     private Object lookup(String path) {
         Object node = root;
         for (String key : path.split("\\.", -1)) {
@@ -55,18 +50,8 @@ public abstract class FileConfiguration implements Configuration {
     }
 
     @Override
-    public int getInt(String path) {
-        return get(path) instanceof Number n ? n.intValue() : 0;
-    }
-
-    @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
-    }
-
-    @Override
-    public long getLong(String path) {
-        return get(path) instanceof Number n ? n.longValue() : 0L;
     }
 
     @Override
@@ -75,18 +60,8 @@ public abstract class FileConfiguration implements Configuration {
     }
 
     @Override
-    public double getDouble(String path) {
-        return get(path) instanceof Number n ? n.doubleValue() : 0.0;
-    }
-
-    @Override
     public double getDouble(String path, double def) {
         return get(path, def) instanceof Number n ? n.doubleValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return get(path) instanceof Boolean b && b;
     }
 
     @Override
@@ -113,8 +88,4 @@ public abstract class FileConfiguration implements Configuration {
         this.defaults = defaults;
     }
 
-    @Override
-    public Configuration getDefaults() {
-        return defaults;
-    }
 }

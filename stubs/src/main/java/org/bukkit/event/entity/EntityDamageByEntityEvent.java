@@ -27,10 +27,6 @@ public class EntityDamageByEntityEvent extends Event implements Cancellable {
         return damager;
     }
 
-    public double getDamage() {
-        return damage;
-    }
-
     public double getFinalDamage() {
         return damage;
     }

@@ -12,7 +12,4 @@ public enum ClickType {
         return this == RIGHT || this == SHIFT_RIGHT;
     }
 
-    public boolean isLeftClick() {
-        return this == LEFT || this == SHIFT_LEFT;
-    }
 }

@@ -41,10 +41,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return whoClicked;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     /** The slot index within the clicked inventory. */
     public int getSlot() {
         return rawSlot < top.getSize() ? rawSlot : rawSlot - top.getSize();

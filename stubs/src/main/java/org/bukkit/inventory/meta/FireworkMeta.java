@@ -1,16 +1,10 @@
 // Stand-in of the Bukkit API for the ServerBounties build and runner; not the real library.
 package org.bukkit.inventory.meta;
 
-import java.util.List;
-
 import org.bukkit.FireworkEffect;
 
 public interface FireworkMeta extends ItemMeta {
     void addEffect(FireworkEffect effect);
-
-    List<FireworkEffect> getEffects();
-
-    int getPower();
 
     void setPower(int power);
 

@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -18,8 +17,6 @@ public interface ItemMeta extends Cloneable {
     void lore(List<? extends Component> lore);
 
     void addItemFlags(ItemFlag... itemFlags);
-
-    Set<ItemFlag> getItemFlags();
 
     ItemMeta clone();
 }
