@@ -295,7 +295,8 @@ public final class StandinServer implements Server {
 
     /** The command after the first n words, without its slash. */
     private static String command(String line, int words) {
-        String rest = line.split("\\s+", words + 1).length > words ? line.split("\\s+", words + 1)[words] : "";
+        String[] parts = line.split("\\s+", words + 1);
+        String rest = parts.length > words ? parts[words] : "";
         if (!rest.startsWith("/")) throw new IllegalArgumentException("a command starts with /");
         return rest.substring(1);
     }

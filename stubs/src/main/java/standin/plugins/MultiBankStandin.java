@@ -33,7 +33,9 @@ public final class MultiBankStandin extends StandinPlugin implements MultiBankAp
     }
 
     public void give(UUID player, long cents) {
-        balances.merge(accountId(player), cents, Long::sum);
+        synchronized (balances) {
+            balances.merge(accountId(player), cents, Long::sum);
+        }
     }
 
     public static String format(long cents) {

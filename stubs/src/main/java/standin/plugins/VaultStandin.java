@@ -31,7 +31,9 @@ public final class VaultStandin extends StandinPlugin {
     }
 
     public void give(UUID player, long cents) {
-        balances.merge(player, cents, Long::sum);
+        synchronized (balances) {
+            balances.merge(player, cents, Long::sum);
+        }
     }
 
     public static String format(long cents) {
