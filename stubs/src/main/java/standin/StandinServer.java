@@ -475,23 +475,6 @@ public final class StandinServer implements Server {
         return player != null && player.isOnline() ? player : null;
     }
 
-    /** Exact name first, else the online player whose name starts with it most closely. */
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        String lower = name.toLowerCase();
-        Player found = null;
-        int delta = Integer.MAX_VALUE;
-        for (Player p : getOnlinePlayers()) {
-            if (p.getName().toLowerCase().startsWith(lower) && p.getName().length() - lower.length() < delta) {
-                found = p;
-                delta = p.getName().length() - lower.length();
-            }
-        }
-        return found;
-    }
-
     @Override
     public Player getPlayerExact(String name) {
         for (Player p : getOnlinePlayers()) {

@@ -221,9 +221,17 @@ public final class ServerBounties extends JavaPlugin {
         langManager.load();
         economyManager.setup();
         bountyManager.loadCache()
-                .thenRun(() -> getLogger().info("Bounty cache reloaded."));
+                .thenRun(() -> getLogger().info("Bounty cache reloaded."))
+                .exceptionally(ex -> {
+                    getLogger().severe("Failed to reload bounty cache: " + ex.getMessage());
+                    return null;
+                });
         hitmanManager.loadCache()
-                .thenRun(() -> getLogger().info("Hitman contract cache reloaded."));
+                .thenRun(() -> getLogger().info("Hitman contract cache reloaded."))
+                .exceptionally(ex -> {
+                    getLogger().severe("Failed to reload hitman contract cache: " + ex.getMessage());
+                    return null;
+                });
     }
 
     // --- Getters ---

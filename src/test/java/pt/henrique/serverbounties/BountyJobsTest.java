@@ -188,6 +188,14 @@ class BountyJobsTest extends ServerTestBase {
         assertEquals(10000 - 550 - 550 + 500, vault("Steve"));
         assertEquals(10000 - 660 + 600, vault("Bob"));
         assertEquals(List.of(uuid("Bob")), rows("SELECT target_uuid FROM bounty_entries"));
+        // A removal whose delete fails refunds nobody and keeps the bounty.
+        sql("CREATE TRIGGER keep BEFORE DELETE ON bounty_entries BEGIN SELECT RAISE(ABORT, 'kept'); END");
+        out = run("console /bounty remove Bob");
+        assertShows(out, "[console] [Bounties] The bounties on Bob could not be removed. Nobody was refunded.");
+        assertNotShown(out, "[Bob] boss bar hidden");
+        assertEquals(10000 - 550 - 550 + 500, vault("Steve"));
+        assertEquals(500, plugin().getBountyManager().getTotalBounty(StandinServer.uuidOf("Bob")));
+        sql("DROP TRIGGER keep");
         out = run("console /bounty remove Bob");
         assertShows(out, "[console] [Bounties] All bounties on Bob were removed and the contributors refunded.");
         assertShows(out, "[Bob] boss bar hidden");

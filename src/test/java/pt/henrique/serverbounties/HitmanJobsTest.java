@@ -132,10 +132,11 @@ class HitmanJobsTest extends ServerTestBase {
         threePlayers();
         List<String> out = run("Carl /hitman", "click Carl 22", "click Carl 1", "click Carl 0", "click Carl 15", "click Carl 30");
         assertShows(out, "[Carl] opens \"Choose a hitman\" (54)");
-        assertShows(out, "13: DIAMOND \"Amount: $1,010.00\"");
+        // The +1,000 button adds a thousand currency units to the $1,000.00 minimum.
+        assertShows(out, "13: DIAMOND \"Amount: $2,000.00\"");
         assertShows(out, "[Carl] chat: [Bounties] Contract proposal sent to Hank.");
-        assertShows(out, "[Hank] chat: [Bounties] New contract offer: kill Tom for $1,010.00 within 24h.");
-        assertEquals(List.of("101000|24|PENDING"), rows("SELECT amount_cents, proposed_hours, status FROM hitman_contracts"));
+        assertShows(out, "[Hank] chat: [Bounties] New contract offer: kill Tom for $2,000.00 within 24h.");
+        assertEquals(List.of("200000|24|PENDING"), rows("SELECT amount_cents, proposed_hours, status FROM hitman_contracts"));
         assertEquals(500000, vault("Carl"));
     }
 
@@ -157,7 +158,7 @@ class HitmanJobsTest extends ServerTestBase {
     void hitmanCountersAndTheClientAcceptsWhichTakesTheEscrowAndWarnsTheTarget() {
         threePlayers();
         propose();
-        List<String> out = run("Hank /hitman contracts", "click Hank 0", "click Hank 22", "click Hank 15 shift_left",
+        List<String> out = run("Hank /hitman contracts", "click Hank 0", "click Hank 22", "click Hank 14",
                 "click Hank 24", "click Hank 30");
         assertShows(out, "[Hank] chat: [Bounties] Counter-offer sent: $1,100.00 within 48h.");
         assertShows(out, "[Carl] chat: [Bounties] Counter-offer received: $1,100.00 within 48h.");
@@ -165,7 +166,10 @@ class HitmanJobsTest extends ServerTestBase {
         out = run("Carl /hitman contracts", "click Carl 0", "click Carl 20");
         assertShows(out, "[Hank] chat: [Bounties] Contract accepted: kill Tom within 48h to earn $1,100.00.");
         assertShows(out, "[Carl] chat: [Bounties] Your contract was accepted. $1,100.00 is held until it ends.");
-        assertShows(out, "[Tom] chat: [Bounties] Someone has hired a hitman to kill you, Tom! Watch your back.");
+        // The anonymous broadcast reaches every online player, not only the target.
+        for (String name : List.of("Tom", "Carl", "Hank")) {
+            assertShows(out, "[" + name + "] chat: [Bounties] Someone has hired a hitman to kill Tom!");
+        }
         assertShows(out, "[Tom] boss bar shown: A hitman is hunting you! (PURPLE)");
         assertEquals(390000, vault("Carl"));
         assertEquals("ACCEPTED", status(1));

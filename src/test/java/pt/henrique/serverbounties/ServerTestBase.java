@@ -64,6 +64,16 @@ public abstract class ServerTestBase {
         return (ServerBounties) server.plugin();
     }
 
+    /** Runs one statement on the plugin's data.db. */
+    protected void sql(String statement) {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dataDir.resolve("data.db"));
+             Statement st = c.createStatement()) {
+            st.execute(statement);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Rows of a query on the plugin's data.db, each as its columns joined by '|'. */
     protected List<String> rows(String sql) {
         List<String> rows = new ArrayList<>();

@@ -24,8 +24,6 @@ public interface Server {
 
     Player getPlayer(UUID id);
 
-    Player getPlayer(String name);
-
     Player getPlayerExact(String name);
 
     OfflinePlayer getOfflinePlayer(String name);

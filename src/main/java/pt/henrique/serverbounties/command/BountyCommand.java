@@ -242,18 +242,22 @@ public final class BountyCommand {
         NotificationManager notif = plugin.getNotificationManager();
         // The UUID is resolved from the typed name even if that player never joined.
         UUID targetUuid = Bukkit.getOfflinePlayer(targetName).getUniqueId();
+        boolean hadBounty = plugin.getBountyManager().hasBounty(targetUuid);
 
         // The callback may run off the main thread, so messaging and boss bar changes are moved
-        // back with runTask.
-        plugin.getBountyManager().removeBountyWithRefund(targetUuid).thenAccept(success -> {
+        // back with runTask. A target with no bounty, a failed removal and an exception each get
+        // their own message instead of the success one.
+        plugin.getBountyManager().removeBountyWithRefund(targetUuid).whenComplete((success, ex) -> {
             Bukkit.getScheduler().runTask(plugin, () -> {
+                String key = !hadBounty ? "bounty-no-bounty"
+                        : Boolean.TRUE.equals(success) ? "admin-removed" : "admin-remove-failed";
                 if (sender instanceof Player p) {
                     // Players get their own language; console gets the global text.
-                    p.sendMessage(lang.get(p, "admin-removed", "target", targetName));
+                    p.sendMessage(lang.get(p, key, "target", targetName));
                 } else {
-                    sender.sendMessage(lang.getGlobal("admin-removed", "target", targetName));
+                    sender.sendMessage(lang.getGlobal(key, "target", targetName));
                 }
-                notif.removeBossBarByUuid(targetUuid);
+                if (Boolean.TRUE.equals(success)) notif.removeBossBarByUuid(targetUuid);
             });
         });
 

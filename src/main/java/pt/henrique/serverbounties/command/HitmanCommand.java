@@ -149,10 +149,9 @@ public final class HitmanCommand {
                                             // word() accepts a single token without spaces, so the
                                             // name is read as one bare word.
                                             String hitmanName = StringArgumentType.getString(ctx, "hitman");
-                                            // Bukkit.getPlayer looks up by name and may match on a
-                                            // name prefix, so the resolved player can differ from
-                                            // the exact text typed.
-                                            Player hitman = Bukkit.getPlayer(hitmanName);
+                                            // The name must match exactly (ignoring case), so a
+                                            // prefix never picks another player.
+                                            Player hitman = Bukkit.getPlayerExact(hitmanName);
                                             LangManager lang = plugin.getLangManager();
 
                                             // A missing player and an offline player give the same

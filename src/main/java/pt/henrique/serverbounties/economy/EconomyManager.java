@@ -115,7 +115,7 @@ public final class EconomyManager {
             if (frac == 0) {
                 return String.format("%,d", whole);
             }
-            return String.format("%,d.%02d", whole, frac);
+            return String.format("%s%,d.%02d", amountCents < 0 && whole == 0 ? "-" : "", whole, frac);
         }
         return activeProvider.formatCurrency(amountCents);
     }

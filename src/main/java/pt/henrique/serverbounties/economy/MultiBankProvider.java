@@ -219,6 +219,7 @@ public final class MultiBankProvider implements EconomyProvider {
         if (frac == 0) {
             return String.format("%,d\u20ac", whole);
         }
-        return String.format("%,d.%02d\u20ac", whole, frac);
+        // A negative amount above -1 has a whole part of 0, so its sign is written here.
+        return String.format("%s%,d.%02d\u20ac", amountCents < 0 && whole == 0 ? "-" : "", whole, frac);
     }
 }

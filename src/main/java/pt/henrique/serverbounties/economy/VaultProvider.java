@@ -135,6 +135,6 @@ public final class VaultProvider implements EconomyProvider {
         if (frac == 0) {
             return String.format("$%,d", whole);
         }
-        return String.format("$%,d.%02d", whole, frac);
+        return String.format("$%s%,d.%02d", amountCents < 0 && whole == 0 ? "-" : "", whole, frac);
     }
 }

@@ -183,7 +183,8 @@ public final class CounterOfferGui {
 
     /**
      * Builds one amount button. The click handler gets the click type to choose the step, and the
-     * result has a floor of 100. At 500, a -1,000 click gives max(100, -500) = 100.
+     * result has a floor of 100 cents. Steps are whole currency units, as the labels show: at 500,
+     * a -100 click gives max(100, -9,500) = 100.
      */
     private static void setAmountButton(GuiHolder holder, int slot, Material mat, String name, String lore,
                                         long delta, long shiftDelta, int contractId,
@@ -198,7 +199,7 @@ public final class CounterOfferGui {
 
         holder.setItem(slot, item, (p, click) -> {
             long d = click.isShiftClick() ? shiftDelta : delta;
-            long newAmount = Math.max(100L, currentAmount + d);
+            long newAmount = Math.max(100L, currentAmount + d * 100);
             openWithValues(p, contractId, newAmount, currentHours);
         });
     }

@@ -359,10 +359,10 @@ public final class HitmanGui {
         // in place, so the amount lives only in the values captured here.
         holder.setItem(slot, item, (p, click) -> {
             final long d = click.isShiftClick() ? shiftDelta : delta;
-            // Decreases never go below the hitman's minimum price. For example, an amount of 5,000
-            // with a minimum of 2,000 and a shift-click of -10,000 gives max(2000, -5000) = 2000.
-            // Deltas are added straight to the cent amount.
-            final long newAmount = Math.max(minPrice, currentAmount + d);
+            // Decreases never go below the hitman's minimum price. Deltas are whole currency units,
+            // as the labels show, and the amounts are in cents. For example, 500,000 with a minimum
+            // of 200,000 and a shift-click of -10,000 gives max(200000, -500000) = 200000.
+            final long newAmount = Math.max(minPrice, currentAmount + d * 100);
             openAmountSelector(p, targetUuid, hitmanUuid, newAmount);
         });
     }
@@ -714,7 +714,9 @@ public final class HitmanGui {
                                     "min", econ.formatCurrency(settings.getMinPriceCents())));
                             break;
                         case INVALID_HOURS:
-                            viewer.sendMessage(lang.get(viewer, "hitman-offline"));
+                            viewer.sendMessage(lang.get(viewer, "hitman-invalid-hours",
+                                    "min", String.valueOf(settings.getMinHours()),
+                                    "max", String.valueOf(settings.getMaxHours())));
                             break;
                         case HITMAN_UNAVAILABLE:
                             viewer.sendMessage(lang.get(viewer, "hitman-offline"));

@@ -71,7 +71,9 @@ public final class NegotiationGui {
                     plugin.getLogger().warning("Error checking balance for NegotiationGui: " + ex.getMessage());
                     // On lookup failure the balance is treated as 0, so Accept shows as disabled
                     // unless the amount is 0 or less.
-                    Bukkit.getScheduler().runTask(plugin, () -> buildAndOpen(viewer, contract, 0));
+                    Bukkit.getScheduler().runTask(plugin, () -> {
+                        if (viewer.isOnline()) buildAndOpen(viewer, contract, 0);
+                    });
                     return null;
                 });
     }

@@ -134,8 +134,13 @@ public final class BountyManager {
                                     // Update cache
                                     BountyEntry entry = new BountyEntry(entryId, target, contributor,
                                             amountCents, System.currentTimeMillis());
-                                    cache.computeIfAbsent(target,
-                                            k -> Collections.synchronizedList(new ArrayList<>())).add(entry);
+                                    // merge adds under the map's lock for this target, so an
+                                    // empty list being dropped cannot take the entry with it.
+                                    cache.merge(target, Collections.synchronizedList(new ArrayList<>(List.of(entry))),
+                                            (current, added) -> {
+                                                current.addAll(added);
+                                                return current;
+                                            });
 
                                     plugin.debug("Bounty placed: " + contributor + " → " + target
                                             + " for " + amountCents + " (tax: " + tax + ")");
@@ -199,17 +204,19 @@ public final class BountyManager {
         final BountyEntry removed = toRemove;
 
         // Remove from cache first (optimistic)
-        synchronized (entries) {
-            entries.remove(removed);
-            if (entries.isEmpty()) cache.remove(target);
-        }
+        entries.remove(removed);
+        // The list is dropped only if it is still empty under the map's lock for this target.
+        cache.computeIfPresent(target, (k, current) -> current.isEmpty() ? null : current);
 
         // Delete from DB
         return databaseManager.deleteBountyEntry(entryId).thenCompose(success -> {
             if (!success) {
                 // Rollback cache change
-                cache.computeIfAbsent(target,
-                        k -> Collections.synchronizedList(new ArrayList<>())).add(removed);
+                cache.merge(target, Collections.synchronizedList(new ArrayList<>(List.of(removed))),
+                        (current, back) -> {
+                            current.addAll(back);
+                            return current;
+                        });
                 return CompletableFuture.completedFuture(false);
             }
 
@@ -285,9 +292,13 @@ public final class BountyManager {
         // restored to the cache and no payout is made.
         return databaseManager.deleteAllBountyEntries(target).thenCompose(deleted -> {
             if (!deleted) {
-                // The removed entries come back as a new synchronized list, and later reads lock
-                // on that list.
-                cache.put(target, Collections.synchronizedList(new ArrayList<>(removed)));
+                // The removed entries come back as a new synchronized list, joined to any list a
+                // placement made meanwhile, and later reads lock on that list.
+                cache.merge(target, Collections.synchronizedList(new ArrayList<>(removed)),
+                        (current, back) -> {
+                            current.addAll(back);
+                            return current;
+                        });
                 plugin.getLogger().warning("Bounty claim aborted for " + target
                         + ": could not delete the bounty entries. No payout was made.");
                 return CompletableFuture.completedFuture(Collections.<UUID, Long>emptyMap());
@@ -434,29 +445,37 @@ public final class BountyManager {
             return CompletableFuture.completedFuture(true);
         }
 
-        // Refund each contributor
-        List<CompletableFuture<Void>> refunds = new ArrayList<>();
-        // The list is already out of the map, but other threads may still hold a reference to it,
-        // so it is locked while iterating.
-        synchronized (entries) {
-            for (BountyEntry entry : entries) {
-                refunds.add(economyManager.deposit(entry.getContributorUuid(), entry.getAmountCents(),
-                        "Bounty refund (admin removed)")
-                        .thenAccept(success -> {
-                            if (!success) {
-                                plugin.getLogger().warning("Failed to refund "
-                                        + entry.getAmountCents() + " to " + entry.getContributorUuid());
-                            }
-                        }));
+        // The entries are deleted first. If that fails they go back to the cache and nobody is
+        // refunded, so they cannot be refunded again after a reload.
+        return databaseManager.deleteAllBountyEntries(target).thenCompose(dbOk -> {
+            if (!dbOk) {
+                cache.merge(target, entries, (current, back) -> {
+                    current.addAll(back);
+                    return current;
+                });
+                return CompletableFuture.completedFuture(false);
             }
-        }
 
-        // The result is the DB delete outcome only; refunds are awaited, but their failures are
-        // only logged.
-        return databaseManager.deleteAllBountyEntries(target).thenCombine(
-                CompletableFuture.allOf(refunds.toArray(new CompletableFuture[0])),
-                (dbOk, v) -> dbOk
-        );
+            // Refund each contributor
+            List<CompletableFuture<Void>> refunds = new ArrayList<>();
+            // The list is already out of the map, but other threads may still hold a reference to
+            // it, so it is locked while iterating.
+            synchronized (entries) {
+                for (BountyEntry entry : entries) {
+                    refunds.add(economyManager.deposit(entry.getContributorUuid(), entry.getAmountCents(),
+                            "Bounty refund (admin removed)")
+                            .thenAccept(success -> {
+                                if (!success) {
+                                    plugin.getLogger().warning("Failed to refund "
+                                            + entry.getAmountCents() + " to " + entry.getContributorUuid());
+                                }
+                            }));
+                }
+            }
+
+            // Refunds are awaited, but their failures are only logged.
+            return CompletableFuture.allOf(refunds.toArray(new CompletableFuture[0])).thenApply(v -> true);
+        });
     }
 
     // ========================================

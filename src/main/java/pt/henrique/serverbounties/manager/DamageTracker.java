@@ -47,9 +47,14 @@ public final class DamageTracker {
             return; // ignore non-finite or non-positive damage
         }
         // Records are appended per target in call order. The list is synchronized because readers
-        // and cleanup iterate it under its lock.
-        damageHistory.computeIfAbsent(target, k -> Collections.synchronizedList(new ArrayList<>()))
-                .add(new DamageRecord(attacker, damage, System.currentTimeMillis()));
+        // and cleanup iterate it under its lock. merge adds under the map's lock for this target,
+        // so an emptied list being dropped by cleanup cannot take the new record with it.
+        DamageRecord record = new DamageRecord(attacker, damage, System.currentTimeMillis());
+        damageHistory.merge(target, Collections.synchronizedList(new ArrayList<>(List.of(record))),
+                (records, added) -> {
+                    records.addAll(added);
+                    return records;
+                });
     }
 
     /**
@@ -135,12 +140,10 @@ public final class DamageTracker {
                 int before = records.size();
                 records.removeIf(r -> r.timestamp() < cutoff);
                 removed += before - records.size();
-                if (records.isEmpty()) {
-                    // The ConcurrentHashMap iterator supports remove, and the call is made while
-                    // holding the list lock.
-                    it.remove();
-                }
             }
+            // An emptied list is dropped only if it is still empty under the map's lock for this
+            // target.
+            damageHistory.computeIfPresent(entry.getKey(), (k, current) -> current.isEmpty() ? null : current);
         }
 
         if (removed > 0) {

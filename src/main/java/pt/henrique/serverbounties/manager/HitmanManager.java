@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,6 +88,9 @@ public final class HitmanManager {
 
     /** Cached hitman settings keyed by UUID. */
     private final Map<UUID, HitmanSettings> settingsCache = new ConcurrentHashMap<>();
+
+    /** Ids of contracts whose accept is still charging the client. */
+    private final Set<Integer> accepting = ConcurrentHashMap.newKeySet();
 
     /**
      * -1 means no timer is scheduled. stopExpiryTimer relies on it to skip cancelling.
@@ -308,6 +312,13 @@ public final class HitmanManager {
         if (!isHitman && !isClient) return done(AcceptResult.INVALID_STATE);
         if (isHitman && !contract.getStatus().awaitingHitman()) return done(AcceptResult.INVALID_STATE);
         if (isClient && !contract.getStatus().awaitingClient()) return done(AcceptResult.INVALID_STATE);
+        // One accept at a time per contract, so a second one sent before the first has charged
+        // the client is refused. The status is read again once this accept holds the contract.
+        if (!accepting.add(contractId)) return done(AcceptResult.INVALID_STATE);
+        if (!contract.getStatus().isNegotiating()) {
+            accepting.remove(contractId);
+            return done(AcceptResult.INVALID_STATE);
+        }
 
         // Snapshot amount/hours into locals before the async chain so a
         // counter-offer arriving mid-chain cannot change what is charged.
@@ -365,7 +376,7 @@ public final class HitmanManager {
                 }).exceptionally(ex -> {
                     plugin.getLogger().warning("Error accepting contract " + contractId + ": " + ex.getMessage());
                     return AcceptResult.ECONOMY_ERROR;
-                });
+                }).whenComplete((result, ex) -> accepting.remove(contractId));
     }
 
     /**
@@ -712,19 +723,21 @@ public final class HitmanManager {
             if (hitmanDealtDamage) {
                 // Hitman is a valid killer → complete contract
                 futures.add(completeContract(contract)
-                        .thenApply(ok -> new ContractResult(contract, ContractOutcome.COMPLETED)));
+                        .thenApply(ok -> ok ? new ContractResult(contract, ContractOutcome.COMPLETED) : null));
             } else {
                 // Hitman did NOT contribute damage → full refund
                 futures.add(cancelTargetDied(contract)
-                        .thenApply(ok -> new ContractResult(contract, ContractOutcome.CANCELLED_REFUND)));
+                        .thenApply(ok -> ok ? new ContractResult(contract, ContractOutcome.CANCELLED_REFUND) : null));
             }
         }
 
         // join does not block here, because allOf has already completed every future. If any
-        // settlement future failed, the returned future fails too.
+        // settlement future failed, the returned future fails too. A settlement that returned
+        // false is left out, so no outcome is reported for it.
         return CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]))
                 .thenApply(v -> futures.stream()
                         .map(CompletableFuture::join)
+                        .filter(Objects::nonNull)
                         .collect(Collectors.toList()));
     }
 
@@ -736,12 +749,14 @@ public final class HitmanManager {
     public boolean hasActiveContracts(UUID targetUuid) {
         List<Integer> ids = contractsByTarget.get(targetUuid);
         if (ids == null) return false;
-        return ids.stream().anyMatch(id -> {
-            // The id may already be gone from cacheById while still listed in the index, hence the
-            // null check.
-            HitmanContract c = cacheById.get(id);
-            return c != null && c.getStatus().isActive();
-        });
+        synchronized (ids) {
+            return ids.stream().anyMatch(id -> {
+                // The id may already be gone from cacheById while still listed in the index, hence
+                // the null check.
+                HitmanContract c = cacheById.get(id);
+                return c != null && c.getStatus().isActive();
+            });
+        }
     }
 
     /**
@@ -881,9 +896,13 @@ public final class HitmanManager {
     }
 
     private void addToIndex(Map<UUID, List<Integer>> index, UUID key, int contractId) {
-        // computeIfAbsent is atomic on ConcurrentHashMap, and the list is synchronized because the
-        // timer thread and future callbacks both add and remove ids.
-        index.computeIfAbsent(key, k -> Collections.synchronizedList(new ArrayList<>())).add(contractId);
+        // merge adds under the map's lock for this key, so an empty list being dropped cannot take
+        // the id with it. The list is synchronized because the timer thread and future callbacks
+        // both add and remove ids.
+        index.merge(key, Collections.synchronizedList(new ArrayList<>(List.of(contractId))), (ids, added) -> {
+            ids.addAll(added);
+            return ids;
+        });
     }
 
     private void removeFromIndex(Map<UUID, List<Integer>> index, UUID key, int contractId) {
@@ -893,18 +912,21 @@ public final class HitmanManager {
             // treat the id as a list position.
             ids.remove((Integer) contractId);
             // Empty lists are dropped, so the index does not keep a key for every player who ever
-            // had a contract.
-            if (ids.isEmpty()) index.remove(key);
+            // had a contract. The check runs under the map's lock for this key.
+            index.computeIfPresent(key, (k, current) -> current.isEmpty() ? null : current);
         }
     }
 
     private List<HitmanContract> getContractsForUuid(Map<UUID, List<Integer>> index, UUID uuid) {
         List<Integer> ids = index.get(uuid);
         if (ids == null) return Collections.emptyList();
-        return ids.stream()
-                .map(cacheById::get)
-                .filter(Objects::nonNull)
-                .collect(Collectors.toList());
+        // Streaming iterates the synchronized list, so it must hold the list's lock.
+        synchronized (ids) {
+            return ids.stream()
+                    .map(cacheById::get)
+                    .filter(Objects::nonNull)
+                    .collect(Collectors.toList());
+        }
     }
 
     /** Helper to wrap a synchronous value in a completed future. */

@@ -32,9 +32,13 @@ public final class SuspiciousDeathTracker {
      */
     public void recordSuspiciousDeath(UUID target) {
         // Timestamps are appended in call order. The list is synchronized because counting and
-        // pruning iterate it under its lock.
-        deaths.computeIfAbsent(target, k -> Collections.synchronizedList(new ArrayList<>()))
-              .add(System.currentTimeMillis());
+        // pruning iterate it under its lock. merge adds under the map's lock for this target, so
+        // an emptied list being dropped cannot take the new timestamp with it.
+        deaths.merge(target, Collections.synchronizedList(new ArrayList<>(List.of(System.currentTimeMillis()))),
+                (timestamps, added) -> {
+                    timestamps.addAll(added);
+                    return timestamps;
+                });
 
         plugin.debug("Suspicious death recorded for " + target + ". Count: " + getRecentCount(target));
     }
@@ -75,14 +79,10 @@ public final class SuspiciousDeathTracker {
         if (timestamps == null) return;
 
         long cutoff = System.currentTimeMillis() - configManager.getSuspiciousDeathWindowMs();
-        synchronized (timestamps) {
-            timestamps.removeIf(t -> t < cutoff);
-            if (timestamps.isEmpty()) {
-                // An empty list is removed from the map so that targets without recent deaths
-                // don't keep a key.
-                deaths.remove(target);
-            }
-        }
+        timestamps.removeIf(t -> t < cutoff);
+        // An empty list is removed from the map so that targets without recent deaths don't keep
+        // a key. The check runs under the map's lock for this target.
+        deaths.computeIfPresent(target, (k, current) -> current.isEmpty() ? null : current);
     }
 
     /**
@@ -101,10 +101,8 @@ public final class SuspiciousDeathTracker {
                 int before = timestamps.size();
                 timestamps.removeIf(t -> t < cutoff);
                 removed += before - timestamps.size();
-                if (timestamps.isEmpty()) {
-                    it.remove();
-                }
             }
+            deaths.computeIfPresent(entry.getKey(), (k, current) -> current.isEmpty() ? null : current);
         }
 
         if (removed > 0) {

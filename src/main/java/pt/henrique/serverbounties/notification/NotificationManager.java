@@ -705,11 +705,13 @@ public final class NotificationManager {
         if (!configManager.isAnonymousBroadcast()) return;
 
         Player target = Bukkit.getPlayer(targetUuid);
-        // Only the target receives this message, and only while online.
+        // Every online player receives this message, each in their own language, while the
+        // target is online.
         if (target != null && target.isOnline()) {
-            Component message = langManager.get(target, "hitman-anonymous-broadcast",
-                    "target", target.getName());
-            target.sendMessage(message);
+            for (Player online : Bukkit.getOnlinePlayers()) {
+                online.sendMessage(langManager.get(online, "hitman-anonymous-broadcast",
+                        "target", target.getName()));
+            }
         }
     }
 

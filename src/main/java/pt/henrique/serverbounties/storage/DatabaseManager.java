@@ -73,7 +73,8 @@ public final class DatabaseManager {
             plugin.debug("Database initialized: " + dbFile.getAbsolutePath());
         } catch (SQLException e) {
             plugin.getLogger().severe("Failed to initialize database: " + e.getMessage());
-            e.printStackTrace();
+            // Thrown on, so the plugin does not enable without a database.
+            throw new IllegalStateException("Failed to initialize database", e);
         }
     }
 

@@ -117,6 +117,14 @@ class HitmanManagerTest extends ServerTestBase {
         assertEquals(AcceptResult.SUCCESS, await(m.acceptContract(id, HITMAN)));
         assertEquals(0, vault("Carl"));
         assertEquals("ACCEPTED", rows("SELECT status FROM hitman_contracts WHERE id = " + id).getFirst());
+
+        // A second accept sent before the first has charged the client is refused: one escrow.
+        run("give Carl 2000");
+        int twice = proposal(100000, 24);
+        CompletableFuture<AcceptResult> first = m.acceptContract(twice, HITMAN);
+        CompletableFuture<AcceptResult> second = m.acceptContract(twice, HITMAN);
+        assertEquals(List.of(AcceptResult.SUCCESS, AcceptResult.INVALID_STATE), List.of(await(first), await(second)));
+        assertEquals(100000, vault("Carl"));
     }
 
     @Test
