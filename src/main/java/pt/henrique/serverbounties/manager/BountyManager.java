@@ -134,13 +134,7 @@ public final class BountyManager {
                                     // Update cache
                                     BountyEntry entry = new BountyEntry(entryId, target, contributor,
                                             amountCents, System.currentTimeMillis());
-                                    // merge adds under the map's lock for this target, so an
-                                    // empty list being dropped cannot take the entry with it.
-                                    cache.merge(target, Collections.synchronizedList(new ArrayList<>(List.of(entry))),
-                                            (current, added) -> {
-                                                current.addAll(added);
-                                                return current;
-                                            });
+                                    addToCache(target, List.of(entry));
 
                                     plugin.debug("Bounty placed: " + contributor + " → " + target
                                             + " for " + amountCents + " (tax: " + tax + ")");
@@ -212,11 +206,7 @@ public final class BountyManager {
         return databaseManager.deleteBountyEntry(entryId).thenCompose(success -> {
             if (!success) {
                 // Rollback cache change
-                cache.merge(target, Collections.synchronizedList(new ArrayList<>(List.of(removed))),
-                        (current, back) -> {
-                            current.addAll(back);
-                            return current;
-                        });
+                addToCache(target, List.of(removed));
                 return CompletableFuture.completedFuture(false);
             }
 
@@ -292,13 +282,8 @@ public final class BountyManager {
         // restored to the cache and no payout is made.
         return databaseManager.deleteAllBountyEntries(target).thenCompose(deleted -> {
             if (!deleted) {
-                // The removed entries come back as a new synchronized list, joined to any list a
-                // placement made meanwhile, and later reads lock on that list.
-                cache.merge(target, Collections.synchronizedList(new ArrayList<>(removed)),
-                        (current, back) -> {
-                            current.addAll(back);
-                            return current;
-                        });
+                // The removed entries come back, joined to any list a placement made meanwhile.
+                addToCache(target, removed);
                 plugin.getLogger().warning("Bounty claim aborted for " + target
                         + ": could not delete the bounty entries. No payout was made.");
                 return CompletableFuture.completedFuture(Collections.<UUID, Long>emptyMap());
@@ -325,6 +310,18 @@ public final class BountyManager {
             plugin.getLogger().warning("Error distributing bounty: " + ex.getMessage());
             // On an exception the computed payouts are returned even if not all deposits ran.
             return payouts;
+        });
+    }
+
+    /**
+     * Adds entries to the target's cached list, or caches them as a new synchronized list. merge
+     * adds under the map's lock for this target, so an emptied list being dropped at the same time
+     * cannot take the entries with it.
+     */
+    private void addToCache(UUID target, List<BountyEntry> entries) {
+        cache.merge(target, Collections.synchronizedList(new ArrayList<>(entries)), (current, added) -> {
+            current.addAll(added);
+            return current;
         });
     }
 
@@ -449,10 +446,7 @@ public final class BountyManager {
         // refunded, so they cannot be refunded again after a reload.
         return databaseManager.deleteAllBountyEntries(target).thenCompose(dbOk -> {
             if (!dbOk) {
-                cache.merge(target, entries, (current, back) -> {
-                    current.addAll(back);
-                    return current;
-                });
+                addToCache(target, entries);
                 return CompletableFuture.completedFuture(false);
             }
 
