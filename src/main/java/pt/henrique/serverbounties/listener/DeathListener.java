@@ -87,7 +87,7 @@ public final class DeathListener implements Listener {
         Location deathLocation = target.getLocation();
 
         // -------------------------------------------------------------------
-        // Gate 1: Does this player have anything worth processing?
+        // Does this player have anything worth processing?
         // -------------------------------------------------------------------
         boolean hasBounty = bountyManager.hasBounty(targetUuid);
         boolean hasContracts = hitmanManager.hasActiveContracts(targetUuid);
@@ -107,7 +107,7 @@ public final class DeathListener implements Listener {
                 + ", isHitman: " + isActiveHitman + ")");
 
         // -------------------------------------------------------------------
-        // Step 2: Check combat-log state and direct killer
+        // Check combat-log state and direct killer
         // -------------------------------------------------------------------
         boolean isCombatTagged = combatLogHook.isInCombat(targetUuid);
         UUID combatTagger = combatLogHook.getAttacker(targetUuid);
@@ -125,7 +125,7 @@ public final class DeathListener implements Listener {
         }
 
         // -------------------------------------------------------------------
-        // Step 3: Build percentage-based damage distribution
+        // Build percentage-based damage distribution
         // -------------------------------------------------------------------
         Map<UUID, Double> damageDistribution = damageTracker.getDamageDistribution(targetUuid, windowMs);
 
@@ -135,10 +135,10 @@ public final class DeathListener implements Listener {
             if (!damageDistribution.containsKey(combatTagger)) {
                 // With no recorded damage, the tagger takes the whole share.
                 if (damageDistribution.isEmpty()) {
-                    damageDistribution = new HashMap<UUID, Double>();
+                    damageDistribution = new HashMap<>();
                     damageDistribution.put(combatTagger, 1.0);
                 } else {
-                    damageDistribution = new HashMap<UUID, Double>(damageDistribution);
+                    damageDistribution = new HashMap<>(damageDistribution);
                     // The tagger gets the average existing share, and then all shares are
                     // rescaled. For example, 0.6 and 0.4 give the tagger 0.5, for a total of 1.5.
                     // This normalises to 0.4, 0.267 and 0.333.
@@ -155,7 +155,7 @@ public final class DeathListener implements Listener {
         plugin.debug("Damage distribution for " + target.getName() + ": " + damageDistribution);
 
         // -------------------------------------------------------------------
-        // Step 4: Remove self and validate faction rules
+        // Remove self and validate faction rules
         // -------------------------------------------------------------------
         damageDistribution.remove(targetUuid);
 
@@ -175,7 +175,7 @@ public final class DeathListener implements Listener {
         plugin.debug("Validated killers for " + target.getName() + ": " + damageDistribution);
 
         // -------------------------------------------------------------------
-        // Step 5: Claim bounties
+        // Claim bounties
         // -------------------------------------------------------------------
         Map<UUID, Double> validKillers = Map.copyOf(damageDistribution);
 
@@ -204,12 +204,12 @@ public final class DeathListener implements Listener {
                         return null;
                     });
         } else {
-            // Step 6: Safety death — no valid killers
+            // Safety death — no valid killers
             processSuspiciousDeath(targetUuid, deathLocation);
         }
 
         // -------------------------------------------------------------------
-        // Step 7: Process hitman contracts
+        // Process hitman contracts
         // -------------------------------------------------------------------
         if (hasContracts) {
             // This runs even when validKillers is empty, and the contract manager receives the
@@ -229,7 +229,7 @@ public final class DeathListener implements Listener {
         }
 
         // -------------------------------------------------------------------
-        // Step 8: Handle hitman-killed-by-target
+        // Handle hitman-killed-by-target
         // -------------------------------------------------------------------
         if (!validKillers.isEmpty()) {
             // Check if the deceased was a hitman whose contract target is among the killers
@@ -253,9 +253,9 @@ public final class DeathListener implements Listener {
                                     int clientPct = configManager.getHitmanKilledClientPercent();
                                     long clientRefund = amount * clientPct / 100L;
                                     long targetReward = amount - clientRefund;
-                            plugin.getServer().getScheduler().runTask(plugin, () ->
-                                    notificationManager.notifyHitmanKilledByTarget(
-                                                contract, clientRefund, targetReward));
+                                    plugin.getServer().getScheduler().runTask(plugin, () ->
+                                            notificationManager.notifyHitmanKilledByTarget(
+                                                    contract, clientRefund, targetReward));
                                 }
                             })
                             .exceptionally(ex -> {
@@ -269,7 +269,7 @@ public final class DeathListener implements Listener {
         }
 
         // -------------------------------------------------------------------
-        // Step 9: Clear the damage window for this target
+        // Clear the damage window for this target
         // -------------------------------------------------------------------
         damageTracker.clearRecords(targetUuid);
     }
