@@ -125,7 +125,6 @@ public final class ServerBounties extends JavaPlugin {
                     // timer start back onto the main thread. The timer starts only after a
                     // successful load.
                     getLogger().info("Hitman contract cache loaded successfully.");
-                    // Start expiry timer after cache is loaded (on the main thread)
                     getServer().getScheduler().runTask(this, () -> hitmanManager.startExpiryTimer());
                 })
                 .exceptionally(ex -> {

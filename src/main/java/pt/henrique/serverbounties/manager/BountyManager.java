@@ -126,7 +126,6 @@ public final class BountyManager {
                                     // returns the full cost including tax. The refund future is
                                     // not awaited.
                                     if (entryId < 0) {
-                                        // DB failed — refund the contributor
                                         economyManager.deposit(contributor, totalCost, "Bounty refund (DB error)");
                                         return PlaceBountyResult.ECONOMY_ERROR;
                                     }

@@ -44,7 +44,7 @@ public final class DamageTracker {
         // Rejecting NaN, infinite and non-positive values keeps every stored damage positive, so
         // any in-window total is above zero and the fractions fall between 0 and 1.
         if (!Double.isFinite(damage) || damage <= 0) {
-            return; // ignore non-finite or non-positive damage
+            return;
         }
         // Records are appended per target in call order. The list is synchronized because readers
         // and cleanup iterate it under its lock. merge adds under the map's lock for this target,

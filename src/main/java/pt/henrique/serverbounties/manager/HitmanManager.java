@@ -267,7 +267,6 @@ public final class HitmanManager {
             return done(false);
         }
 
-        // If the hitman raises the price, check that the client can afford it
         CompletableFuture<Boolean> balanceCheck;
         // The balance is checked only when the hitman raises the price. A lower price, or any
         // counter from the client, skips the lookup.
@@ -342,17 +341,16 @@ public final class HitmanManager {
                                 long now = System.currentTimeMillis();
                                 contract.setStatus(ContractStatus.ACCEPTED);
                                 contract.setAcceptedAt(now);
-                                // The cast to long comes before the multiply, so large limits
+                                // The long factor makes the multiply long, so large limits
                                 // don't wrap around as int. Example: 720 hours is 2,592,000,000
                                 // ms, which is more than an int can hold.
-                                contract.setExpiresAt(now + (long) finalHours * 3_600_000L);
+                                contract.setExpiresAt(now + finalHours * 3_600_000L);
 
                                 return databaseManager.updateContract(contract).thenApply(ok -> {
                                     // If the write fails, the escrow is deposited back and the
                                     // status goes back to PENDING in memory, so the contract can
                                     // still be negotiated. The deposit is not awaited.
                                     if (!ok) {
-                                        // Refund if DB failed
                                         economyManager.deposit(contract.getClientUuid(), finalAmount,
                                                 "Hitman contract refund (DB error)");
                                         contract.setStatus(ContractStatus.PENDING);
@@ -649,13 +647,12 @@ public final class HitmanManager {
         for (HitmanContract contract : new ArrayList<>(cacheById.values())) {
             if (contract.isExpired()) {
                 plugin.debug("Contract " + contract.getId() + " expired. Refunding client.");
-                HitmanContract expired = contract;
                 expireContract(contract).thenAccept(success -> {
                     if (success) {
                         // This runs on the async timer thread. Notification work is handed to the
                         // main thread with runTask.
                         Bukkit.getScheduler().runTask(plugin, () ->
-                                plugin.getNotificationManager().notifyContractExpired(expired));
+                                plugin.getNotificationManager().notifyContractExpired(contract));
                     }
                 }).exceptionally(ex -> {
                     plugin.getLogger().warning("Error expiring contract " + contract.getId() + ": " + ex.getMessage());
@@ -674,7 +671,6 @@ public final class HitmanManager {
         for (HitmanContract contract : new ArrayList<>(cacheById.values())) {
             if (contract.isStale(staleMs)) {
                 plugin.debug("Contract " + contract.getId() + " is stale. Auto-cancelling.");
-                HitmanContract stale = contract;
                 // Stale negotiations are always recorded as CANCELLED_BY_CLIENT, whichever side
                 // let them lapse. The entry leaves the cache before the write, and players are
                 // notified only if the write succeeds.
@@ -685,7 +681,7 @@ public final class HitmanManager {
                 databaseManager.updateContract(contract).thenAccept(ok -> {
                     if (ok) {
                         Bukkit.getScheduler().runTask(plugin, () ->
-                                plugin.getNotificationManager().notifyStaleNegotiationCancelled(stale));
+                                plugin.getNotificationManager().notifyStaleNegotiationCancelled(contract));
                     }
                 });
             }
