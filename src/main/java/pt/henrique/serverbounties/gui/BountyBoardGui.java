@@ -90,16 +90,14 @@ public final class BountyBoardGui {
             ));
             head.setItemMeta(skullMeta);
 
-            final UUID clickTarget = targetUuid;
             // Heads fill slots from 0 on every page, hence i - start. Clicking a head always opens
             // the detail view at its first page.
-            holder.setItem(i - start, head, p -> BountyDetailGui.open(p, clickTarget, 0));
+            holder.setItem(i - start, head, p -> BountyDetailGui.open(p, targetUuid, 0));
         }
 
         // Lambdas need effectively final captures, and page was reassigned by the clamp, so it is
         // copied here.
         final int currentPage = page;
-        final int tp = totalPages;
 
         // Previous page button
         if (page > 0) {
@@ -132,7 +130,7 @@ public final class BountyBoardGui {
         if (pageInfoSlot >= 0) {
             ItemStack pageInfo = new ItemStack(Material.PAPER);
             ItemMeta pageMeta = pageInfo.getItemMeta();
-            pageMeta.displayName(Component.text("§7Page " + (currentPage + 1) + "/" + tp));
+            pageMeta.displayName(Component.text("§7Page " + (currentPage + 1) + "/" + totalPages));
             pageInfo.setItemMeta(pageMeta);
             holder.setItem(pageInfoSlot, pageInfo);
         }

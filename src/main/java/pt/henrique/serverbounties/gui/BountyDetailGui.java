@@ -104,7 +104,6 @@ public final class BountyDetailGui {
         }
 
         final int currentPage = page;
-        final int tp = totalPages;
 
         // Previous page
         if (page > 0) {
@@ -161,7 +160,7 @@ public final class BountyDetailGui {
         if (pageInfoSlot >= 0) {
             ItemStack pageInfo = new ItemStack(Material.PAPER);
             ItemMeta pageMeta = pageInfo.getItemMeta();
-            pageMeta.displayName(Component.text("§7Page " + (currentPage + 1) + "/" + tp));
+            pageMeta.displayName(Component.text("§7Page " + (currentPage + 1) + "/" + totalPages));
             pageInfo.setItemMeta(pageMeta);
             holder.setItem(pageInfoSlot, pageInfo);
         }

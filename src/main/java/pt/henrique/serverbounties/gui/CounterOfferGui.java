@@ -139,20 +139,18 @@ public final class CounterOfferGui {
         sendMeta.displayName(lang.get(viewer, "gui-counter-send"));
         send.setItemMeta(sendMeta);
 
-        long sendAmount = amount;
-        int sendHours = hours;
         holder.setItem(gc.getSlot("counter-offer", "send"), send, p -> {
             // The inventory is closed before the request is made, whatever its outcome.
             p.closeInventory();
             hitmanMgr.counterOffer(contractId, p.getUniqueId(),
-                    sendAmount, sendHours).thenAccept(ok -> {
+                    amount, hours).thenAccept(ok -> {
                 // The future may complete off the main thread. runTask moves the reply back onto
                 // it, because Bukkit player and inventory calls belong on the server thread.
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     if (ok) {
                         p.sendMessage(lang.get(p, "gui-counter-sent",
-                                "amount", econ.formatCurrency(sendAmount),
-                                "hours", String.valueOf(sendHours)));
+                                "amount", econ.formatCurrency(amount),
+                                "hours", String.valueOf(hours)));
                         // Notify about the counter-offer
                         HitmanContract updated = hitmanMgr.getContractById(contractId);
                         // The notification uses the contract as reloaded after the counter-offer.

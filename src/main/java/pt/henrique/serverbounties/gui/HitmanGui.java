@@ -108,24 +108,22 @@ public final class HitmanGui {
                 // Settings are read when the menu is built, so the starting amount is the minimum
                 // price at that moment. openAmountSelector still raises it to the current minimum.
                 final HitmanSettings settings = hitmanMgr.getSettings(preSelectedHitman);
-                final UUID psHitman = preSelectedHitman;
                 holder.setItem(i - start, head, p ->
-                        openAmountSelector(p, targetUuid, psHitman, settings.getMinPriceCents()));
+                        openAmountSelector(p, targetUuid, preSelectedHitman, settings.getMinPriceCents()));
             } else {
                 holder.setItem(i - start, head, p -> openSelectHitman(p, targetUuid, 0));
             }
         }
 
-        // Captured copies for the click handlers, since page was reassigned above.
+        // Captured copy for the click handlers, since page was reassigned above.
         final int currentPage = page;
-        final UUID psHitmanNav = preSelectedHitman;
         if (page > 0) {
             final ItemStack prev = new ItemStack(Material.ARROW);
             final ItemMeta prevMeta = prev.getItemMeta();
             prevMeta.displayName(lang.get(viewer, "gui-prev-page"));
             prev.setItemMeta(prevMeta);
             holder.setItem(gc.getSlot("hitman-select-target", "prev-page"), prev,
-                    p -> openSelectTarget(p, currentPage - 1, psHitmanNav));
+                    p -> openSelectTarget(p, currentPage - 1, preSelectedHitman));
         }
         if (page < totalPages - 1) {
             final ItemStack next = new ItemStack(Material.ARROW);
@@ -133,7 +131,7 @@ public final class HitmanGui {
             nextMeta.displayName(lang.get(viewer, "gui-next-page"));
             next.setItemMeta(nextMeta);
             holder.setItem(gc.getSlot("hitman-select-target", "next-page"), next,
-                    p -> openSelectTarget(p, currentPage + 1, psHitmanNav));
+                    p -> openSelectTarget(p, currentPage + 1, preSelectedHitman));
         }
 
         final ItemStack back = new ItemStack(Material.ARROW);
@@ -284,30 +282,29 @@ public final class HitmanGui {
         prizeDisplay.setItemMeta(prizeMeta);
         holder.setItem(gc.getSlot("hitman-amount", "amount-display"), prizeDisplay);
 
-        // The amount and minimum are captured for the adjust buttons. Each button computes its
+        // The adjust buttons get the amount and minimum as they are now. Each button computes its
         // result from this snapshot.
-        final long amt = currentAmount;
         final long minPrice = settings.getMinPriceCents();
 
         
         setHitmanAdjustButton(holder, gc.getSlot("hitman-amount", "dec-100"),
                 Material.RED_STAINED_GLASS_PANE, "\u00a7c-100", "\u00a77Shift: -1,000",
-                -100, -1000, targetUuid, hitmanUuid, amt, minPrice);
+                -100, -1000, targetUuid, hitmanUuid, currentAmount, minPrice);
         setHitmanAdjustButton(holder, gc.getSlot("hitman-amount", "dec-1k"),
                 Material.RED_STAINED_GLASS_PANE, "\u00a7c-1,000", "\u00a77Shift: -10,000",
-                -1000, -10000, targetUuid, hitmanUuid, amt, minPrice);
+                -1000, -10000, targetUuid, hitmanUuid, currentAmount, minPrice);
         setHitmanAdjustButton(holder, gc.getSlot("hitman-amount", "dec-10k"),
                 Material.RED_STAINED_GLASS_PANE, "\u00a7c-10,000", "\u00a77Shift: -100,000",
-                -10000, -100000, targetUuid, hitmanUuid, amt, minPrice);
+                -10000, -100000, targetUuid, hitmanUuid, currentAmount, minPrice);
         setHitmanAdjustButton(holder, gc.getSlot("hitman-amount", "inc-100"),
                 Material.LIME_STAINED_GLASS_PANE, "\u00a7a+100", "\u00a77Shift: +1,000",
-                100, 1000, targetUuid, hitmanUuid, amt, minPrice);
+                100, 1000, targetUuid, hitmanUuid, currentAmount, minPrice);
         setHitmanAdjustButton(holder, gc.getSlot("hitman-amount", "inc-1k"),
                 Material.LIME_STAINED_GLASS_PANE, "\u00a7a+1,000", "\u00a77Shift: +10,000",
-                1000, 10000, targetUuid, hitmanUuid, amt, minPrice);
+                1000, 10000, targetUuid, hitmanUuid, currentAmount, minPrice);
         setHitmanAdjustButton(holder, gc.getSlot("hitman-amount", "inc-10k"),
                 Material.LIME_STAINED_GLASS_PANE, "\u00a7a+10,000", "\u00a77Shift: +100,000",
-                10000, 100000, targetUuid, hitmanUuid, amt, minPrice);
+                10000, 100000, targetUuid, hitmanUuid, currentAmount, minPrice);
 
         
         // The amount is fixed when the menu is built. Confirm sends exactly what the display

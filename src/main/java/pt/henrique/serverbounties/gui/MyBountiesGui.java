@@ -69,7 +69,7 @@ public final class MyBountiesGui {
         }
 
         // Ordered by createdAt, newest first.
-        allEntries.sort(Comparator.comparingLong(BountyEntry::getCreatedAt).reversed()); // newest first
+        allEntries.sort(Comparator.comparingLong(BountyEntry::getCreatedAt).reversed());
 
         int size = gc.getSize("my-bounties");
         int itemsPerPage = gc.getItemsPerPage("my-bounties");
@@ -100,7 +100,7 @@ public final class MyBountiesGui {
             SkullMeta skullMeta = (SkullMeta) head.getItemMeta();
             skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(entry.getTargetUuid()));
             skullMeta.displayName(Component.text("§e" + targetName));
-            skullMeta.lore(java.util.List.of(
+            skullMeta.lore(List.of(
                     Component.text("§7Your contribution: §f" + formattedAmount),
                     Component.text("§7Total on target: §f" + econ.formatCurrency(totalOnTarget)),
                     Component.text("§7Date: §f" + date),
@@ -136,10 +136,9 @@ public final class MyBountiesGui {
         }
 
         // ---- Navigation ----
+        // page was reassigned above and cannot be captured by the lambdas, so this copy is used
+        // instead.
         int currentPage = page;
-        // page was reassigned above and cannot be captured by the lambdas, so these copies are
-        // used instead.
-        int tp = totalPages;
 
         // Previous appears only after the first page, and Next only before the last.
         if (page > 0) {
@@ -173,7 +172,7 @@ public final class MyBountiesGui {
         if (pageInfoSlot >= 0) {
             ItemStack pageInfo = new ItemStack(Material.PAPER);
             ItemMeta pageMeta = pageInfo.getItemMeta();
-            pageMeta.displayName(Component.text("§7Page " + (page + 1) + "/" + tp));
+            pageMeta.displayName(Component.text("§7Page " + (page + 1) + "/" + totalPages));
             pageInfo.setItemMeta(pageMeta);
             holder.setItem(pageInfoSlot, pageInfo);
         }

@@ -208,7 +208,6 @@ public final class PlaceBountyGui {
                 Material.LIME_STAINED_GLASS_PANE, "§a+10,000", "§7Shift: +100,000", 10000, 100000, targetUuid, amount, config);
 
         // Confirm button
-        final long confirmAmount = amount;
         ItemStack confirm = new ItemStack(Material.LIME_WOOL);
         ItemMeta confirmMeta = confirm.getItemMeta();
         confirmMeta.displayName(lang.get(viewer, "gui-confirm-bounty", "amount", econ.formatCurrency(amount)));
@@ -229,7 +228,7 @@ public final class PlaceBountyGui {
         confirmMeta.lore(loreLines);
         confirm.setItemMeta(confirmMeta);
         holder.setItem(gc.getSlot("place-bounty-amount", "confirm"), confirm,
-                p -> confirmBounty(p, targetUuid, confirmAmount));
+                p -> confirmBounty(p, targetUuid, amount));
 
         // Cancel button
         ItemStack cancel = new ItemStack(Material.RED_WOOL);

@@ -64,7 +64,7 @@ public final class RescissionGui {
         HitmanContract contract = hitmanMgr.getContractById(contractId);
         if (contract == null) return;
 
-        // Buttons pass cp ± 5 or 10 without bounds, so the clamp is what keeps the split in
+        // Buttons pass the percent ± 5 or 10 without bounds, so the clamp is what keeps the split in
         // 0..100. For example, 95 + 10 = 105 becomes 100, and 3 - 5 = -2 becomes 0.
         clientPercent = Math.max(0, Math.min(100, clientPercent));
         int hitmanPercent = 100 - clientPercent;
@@ -83,8 +83,6 @@ public final class RescissionGui {
                 && ((isClient && "HITMAN".equals(contract.getRescissionProposedBy()))
                 || (isHitman && "CLIENT".equals(contract.getRescissionProposedBy())));
 
-        getPlayerName(contract.getClientUuid());
-        getPlayerName(contract.getHitmanUuid());
         String targetName = getPlayerName(contract.getTargetUuid());
 
         int size = gc.getSize("rescission");
@@ -133,14 +131,14 @@ public final class RescissionGui {
         holder.setItem(gc.getSlot("rescission", "hitman-share"), hitmanShare);
 
         // --- Adjust buttons ---
-        int cp = clientPercent;
+        final int clampedPercent = clientPercent;
         holder.setItem(gc.getSlot("rescission", "dec-10pct"),
                 createButton(Material.RED_STAINED_GLASS_PANE, "§c-10%"),
-                p -> openWithPercent(p, contractId, cp - 10));
+                p -> openWithPercent(p, contractId, clampedPercent - 10));
 
         holder.setItem(gc.getSlot("rescission", "dec-5pct"),
                 createButton(Material.RED_STAINED_GLASS_PANE, "§c-5%"),
-                p -> openWithPercent(p, contractId, cp - 5));
+                p -> openWithPercent(p, contractId, clampedPercent - 5));
 
         // Current percentage display
         ItemStack bar = new ItemStack(Material.GOLD_INGOT);
@@ -153,11 +151,11 @@ public final class RescissionGui {
 
         holder.setItem(gc.getSlot("rescission", "inc-5pct"),
                 createButton(Material.LIME_STAINED_GLASS_PANE, "§a+5%"),
-                p -> openWithPercent(p, contractId, cp + 5));
+                p -> openWithPercent(p, contractId, clampedPercent + 5));
 
         holder.setItem(gc.getSlot("rescission", "inc-10pct"),
                 createButton(Material.LIME_STAINED_GLASS_PANE, "§a+10%"),
-                p -> openWithPercent(p, contractId, cp + 10));
+                p -> openWithPercent(p, contractId, clampedPercent + 10));
 
         // --- Back — returns to HitmanGui ---
         ItemStack back = new ItemStack(Material.ARROW);
@@ -168,26 +166,24 @@ public final class RescissionGui {
                 p -> HitmanGui.openActiveContract(p, contractId));
 
         // --- Propose / Accept button ---
-        final int finalClientPercent = clientPercent;
         // This is the stored proposal as it was when the GUI was built. It decides accept versus
         // counter, and it is the percent used for the share shown after accepting.
         final int proposedPercent = contract.getRescissionClientPercent();
-        final boolean responding = isRespondingToOther;
         // Moving the slider away from the pending proposal turns an accept into a counter-offer.
-        final boolean isCounter = responding && finalClientPercent != proposedPercent;
+        final boolean isCounter = isRespondingToOther && clampedPercent != proposedPercent;
 
         // Show button only if: not pending (anyone can propose), OR responding to other's proposal
-        boolean canAct = !contract.isRescissionPending() || responding;
+        boolean canAct = !contract.isRescissionPending() || isRespondingToOther;
         if (canAct) {
             ItemStack action = new ItemStack(Material.GREEN_WOOL);
             ItemMeta actionMeta = action.getItemMeta();
-            String actionMsg;
-            if (responding && !isCounter) {
-                actionMsg = "gui-rescission-accept";
+            String actionKey;
+            if (isRespondingToOther && !isCounter) {
+                actionKey = "gui-rescission-accept";
             } else {
-                actionMsg = "gui-rescission-propose";
+                actionKey = "gui-rescission-propose";
             }
-            actionMeta.displayName(lang.get(viewer, actionMsg,
+            actionMeta.displayName(lang.get(viewer, actionKey,
                     "client_percent", String.valueOf(clientPercent),
                     "hitman_percent", String.valueOf(hitmanPercent)));
             action.setItemMeta(actionMeta);
@@ -196,7 +192,7 @@ public final class RescissionGui {
             // the player or reads contracts.
             holder.setItem(gc.getSlot("rescission", "propose-accept"), action, p -> {
                 p.closeInventory();
-                if (responding && !isCounter) {
+                if (isRespondingToOther && !isCounter) {
                     // Accepting the other party's proposal as-is
                     hitmanMgr.acceptRescission(contractId, p.getUniqueId()).thenAccept(ok ->
                             Bukkit.getScheduler().runTask(plugin, () -> {
@@ -216,13 +212,13 @@ public final class RescissionGui {
                             }));
                 } else if (isCounter) {
                     // Countering the other party's proposal with different split
-                    hitmanMgr.counterRescission(contractId, p.getUniqueId(), finalClientPercent)
+                    hitmanMgr.counterRescission(contractId, p.getUniqueId(), clampedPercent)
                             .thenAccept(ok ->
                                     Bukkit.getScheduler().runTask(plugin, () -> {
                                         if (ok) {
                                             p.sendMessage(lang.get(p, "gui-rescission-counter-sent",
-                                                    "client_percent", String.valueOf(finalClientPercent),
-                                                    "hitman_percent", String.valueOf(100 - finalClientPercent)));
+                                                    "client_percent", String.valueOf(clampedPercent),
+                                                    "hitman_percent", String.valueOf(100 - clampedPercent)));
                                             // The contract is re-read after a successful counter
                                             // so the notification carries the new proposal. If the
                                             // contract is gone by then, no notification is sent.
@@ -236,13 +232,13 @@ public final class RescissionGui {
                                     }));
                 } else {
                     // Proposing a new split
-                    hitmanMgr.requestRescission(contractId, p.getUniqueId(), finalClientPercent)
+                    hitmanMgr.requestRescission(contractId, p.getUniqueId(), clampedPercent)
                             .thenAccept(ok -> {
                                 Bukkit.getScheduler().runTask(plugin, () -> {
                                     if (ok) {
                                         p.sendMessage(lang.get(p, "gui-rescission-proposed-sent",
-                                                "client_percent", String.valueOf(finalClientPercent),
-                                                "hitman_percent", String.valueOf(100 - finalClientPercent)));
+                                                "client_percent", String.valueOf(clampedPercent),
+                                                "hitman_percent", String.valueOf(100 - clampedPercent)));
                                         HitmanContract updated = hitmanMgr.getContractById(contractId);
                                         if (updated != null) {
                                             plugin.getNotificationManager().notifyRescissionProposed(updated);

@@ -45,7 +45,7 @@ public final class NotificationManager {
     private final BountyManager bountyManager;
 
     // Active bounty boss bars per target
-    private final Map<UUID, BossBar> activeBossBars = new ConcurrentHashMap<>();
+    private final Map<UUID, BossBar> bountyBossBars = new ConcurrentHashMap<>();
 
     // Active hitman contract boss bars per target
     private final Map<UUID, BossBar> hitmanBossBars = new ConcurrentHashMap<>();
@@ -86,20 +86,20 @@ public final class NotificationManager {
         // An existing bar is renamed and recoloured in place rather than replaced, so repeated
         // updates never stack bars on the client. Colour is re-read from config on every call, so
         // config changes show on the next update.
-        BossBar existing = activeBossBars.get(targetUuid);
+        BossBar existing = bountyBossBars.get(targetUuid);
         if (existing != null) {
             existing.name(barTitle);
             existing.color(color);
         } else {
             // Progress is always full, so the bar acts only as a label.
             BossBar bar = BossBar.bossBar(barTitle, 1.0f, color, BossBar.Overlay.PROGRESS);
-            activeBossBars.put(targetUuid, bar);
+            bountyBossBars.put(targetUuid, bar);
             target.showBossBar(bar);
         }
     }
 
     public void removeBossBar(Player target) {
-        BossBar bar = activeBossBars.remove(target.getUniqueId());
+        BossBar bar = bountyBossBars.remove(target.getUniqueId());
         if (bar != null) {
             target.hideBossBar(bar);
         }
@@ -110,7 +110,7 @@ public final class NotificationManager {
      * hiding happens only for an online player.
      */
     public void removeBossBarByUuid(UUID targetUuid) {
-        BossBar bar = activeBossBars.remove(targetUuid);
+        BossBar bar = bountyBossBars.remove(targetUuid);
         if (bar != null) {
             Player target = Bukkit.getPlayer(targetUuid);
             if (target != null && target.isOnline()) {
@@ -292,7 +292,7 @@ public final class NotificationManager {
      */
     public void onPlayerQuit(Player player) {
         UUID uuid = player.getUniqueId();
-        BossBar bountyBar = activeBossBars.remove(uuid);
+        BossBar bountyBar = bountyBossBars.remove(uuid);
         if (bountyBar != null) {
             player.hideBossBar(bountyBar);
         }
