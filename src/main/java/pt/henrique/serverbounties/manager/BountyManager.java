@@ -133,7 +133,7 @@ public final class BountyManager {
                                     // Update cache
                                     BountyEntry entry = new BountyEntry(entryId, target, contributor,
                                             amountCents, System.currentTimeMillis());
-                                    addToCache(target, List.of(entry));
+                                    SynchronizedListMaps.add(cache, target, List.of(entry));
 
                                     plugin.debug("Bounty placed: " + contributor + " → " + target
                                             + " for " + amountCents + " (tax: " + tax + ")");
@@ -198,14 +198,13 @@ public final class BountyManager {
 
         // Remove from cache first (optimistic)
         entries.remove(removed);
-        // The list is dropped only if it is still empty under the map's lock for this target.
-        cache.computeIfPresent(target, (k, current) -> current.isEmpty() ? null : current);
+        SynchronizedListMaps.dropIfEmpty(cache, target);
 
         // Delete from DB
         return databaseManager.deleteBountyEntry(entryId).thenCompose(success -> {
             if (!success) {
                 // Rollback cache change
-                addToCache(target, List.of(removed));
+                SynchronizedListMaps.add(cache, target, List.of(removed));
                 return CompletableFuture.completedFuture(false);
             }
 
@@ -282,7 +281,7 @@ public final class BountyManager {
         return databaseManager.deleteAllBountyEntries(target).thenCompose(deleted -> {
             if (!deleted) {
                 // The removed entries come back, joined to any list a placement made meanwhile.
-                addToCache(target, removed);
+                SynchronizedListMaps.add(cache, target, removed);
                 plugin.getLogger().warning("Bounty claim aborted for " + target
                         + ": could not delete the bounty entries. No payout was made.");
                 return CompletableFuture.completedFuture(Collections.<UUID, Long>emptyMap());
@@ -309,18 +308,6 @@ public final class BountyManager {
             plugin.getLogger().warning("Error distributing bounty: " + ex.getMessage());
             // On an exception the computed payouts are returned even if not all deposits ran.
             return payouts;
-        });
-    }
-
-    /**
-     * Adds entries to the target's cached list, or caches them as a new synchronized list. merge
-     * adds under the map's lock for this target, so an emptied list being dropped at the same time
-     * cannot take the entries with it.
-     */
-    private void addToCache(UUID target, List<BountyEntry> entries) {
-        cache.merge(target, Collections.synchronizedList(new ArrayList<>(entries)), (current, added) -> {
-            current.addAll(added);
-            return current;
         });
     }
 
@@ -445,7 +432,7 @@ public final class BountyManager {
         // refunded, so they cannot be refunded again after a reload.
         return databaseManager.deleteAllBountyEntries(target).thenCompose(dbOk -> {
             if (!dbOk) {
-                addToCache(target, entries);
+                SynchronizedListMaps.add(cache, target, entries);
                 return CompletableFuture.completedFuture(false);
             }
 

@@ -1,9 +1,7 @@
 package pt.henrique.serverbounties.manager;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -47,14 +45,9 @@ public final class DamageTracker {
             return;
         }
         // Records are appended per target in call order. The list is synchronized because readers
-        // and cleanup iterate it under its lock. merge adds under the map's lock for this target,
-        // so an emptied list being dropped by cleanup cannot take the new record with it.
-        DamageRecord record = new DamageRecord(attacker, damage, System.currentTimeMillis());
-        damageHistory.merge(target, Collections.synchronizedList(new ArrayList<>(List.of(record))),
-                (records, added) -> {
-                    records.addAll(added);
-                    return records;
-                });
+        // and cleanup iterate it under its lock.
+        SynchronizedListMaps.add(damageHistory, target,
+                List.of(new DamageRecord(attacker, damage, System.currentTimeMillis())));
     }
 
     /**
@@ -132,18 +125,14 @@ public final class DamageTracker {
         long cutoff = System.currentTimeMillis() - CLEANUP_MAX_AGE_MS;
         int removed = 0;
 
-        Iterator<Map.Entry<UUID, List<DamageRecord>>> it = damageHistory.entrySet().iterator();
-        while (it.hasNext()) {
-            var entry = it.next();
+        for (var entry : damageHistory.entrySet()) {
             List<DamageRecord> records = entry.getValue();
             synchronized (records) {
                 int before = records.size();
                 records.removeIf(r -> r.timestamp() < cutoff);
                 removed += before - records.size();
             }
-            // An emptied list is dropped only if it is still empty under the map's lock for this
-            // target.
-            damageHistory.computeIfPresent(entry.getKey(), (k, current) -> current.isEmpty() ? null : current);
+            SynchronizedListMaps.dropIfEmpty(damageHistory, entry.getKey());
         }
 
         if (removed > 0) {

@@ -892,13 +892,9 @@ public final class HitmanManager {
     }
 
     private void addToIndex(Map<UUID, List<Integer>> index, UUID key, int contractId) {
-        // merge adds under the map's lock for this key, so an empty list being dropped cannot take
-        // the id with it. The list is synchronized because the timer thread and future callbacks
-        // both add and remove ids.
-        index.merge(key, Collections.synchronizedList(new ArrayList<>(List.of(contractId))), (ids, added) -> {
-            ids.addAll(added);
-            return ids;
-        });
+        // The list is synchronized because the timer thread and future callbacks both add and
+        // remove ids.
+        SynchronizedListMaps.add(index, key, List.of(contractId));
     }
 
     private void removeFromIndex(Map<UUID, List<Integer>> index, UUID key, int contractId) {
@@ -908,8 +904,8 @@ public final class HitmanManager {
             // treat the id as a list position.
             ids.remove((Integer) contractId);
             // Empty lists are dropped, so the index does not keep a key for every player who ever
-            // had a contract. The check runs under the map's lock for this key.
-            index.computeIfPresent(key, (k, current) -> current.isEmpty() ? null : current);
+            // had a contract.
+            SynchronizedListMaps.dropIfEmpty(index, key);
         }
     }
 

@@ -1,8 +1,5 @@
 package pt.henrique.serverbounties.manager;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -32,13 +29,8 @@ public final class SuspiciousDeathTracker {
      */
     public void recordSuspiciousDeath(UUID target) {
         // Timestamps are appended in call order. The list is synchronized because counting and
-        // pruning iterate it under its lock. merge adds under the map's lock for this target, so
-        // an emptied list being dropped cannot take the new timestamp with it.
-        deaths.merge(target, Collections.synchronizedList(new ArrayList<>(List.of(System.currentTimeMillis()))),
-                (timestamps, added) -> {
-                    timestamps.addAll(added);
-                    return timestamps;
-                });
+        // pruning iterate it under its lock.
+        SynchronizedListMaps.add(deaths, target, List.of(System.currentTimeMillis()));
 
         plugin.debug("Suspicious death recorded for " + target + ". Count: " + getRecentCount(target));
     }
@@ -81,8 +73,8 @@ public final class SuspiciousDeathTracker {
         long cutoff = System.currentTimeMillis() - configManager.getSuspiciousDeathWindowMs();
         timestamps.removeIf(t -> t < cutoff);
         // An empty list is removed from the map so that targets without recent deaths don't keep
-        // a key. The check runs under the map's lock for this target.
-        deaths.computeIfPresent(target, (k, current) -> current.isEmpty() ? null : current);
+        // a key.
+        SynchronizedListMaps.dropIfEmpty(deaths, target);
     }
 
     /**
@@ -93,16 +85,14 @@ public final class SuspiciousDeathTracker {
         long cutoff = System.currentTimeMillis() - configManager.getSuspiciousDeathWindowMs();
         int removed = 0;
 
-        Iterator<Map.Entry<UUID, List<Long>>> it = deaths.entrySet().iterator();
-        while (it.hasNext()) {
-            var entry = it.next();
+        for (var entry : deaths.entrySet()) {
             List<Long> timestamps = entry.getValue();
             synchronized (timestamps) {
                 int before = timestamps.size();
                 timestamps.removeIf(t -> t < cutoff);
                 removed += before - timestamps.size();
             }
-            deaths.computeIfPresent(entry.getKey(), (k, current) -> current.isEmpty() ? null : current);
+            SynchronizedListMaps.dropIfEmpty(deaths, entry.getKey());
         }
 
         if (removed > 0) {
